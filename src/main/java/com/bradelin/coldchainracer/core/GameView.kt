@@ -72,8 +72,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             .coerceAtLeast(CareerRank.tierIndexFor(state.careerXp))
         state.endlessBest = prefs.getInt("endlessBest", 0)
         state.difficulty = prefs.getInt("difficulty", 1).coerceIn(0, 2)
-        audio.setMusicOn(state.musicOn)
-        audio.setSfxOn(state.sfxOn)
+        audio.setMusicEnabled(state.musicOn)
+        audio.setSfxEnabled(state.sfxOn)
         // Clamped to the tracks Audio actually offers.
         state.musicTrack = prefs.getInt("musicTrack", 0).coerceIn(0, audio.trackNames.size - 1)
         audio.setTrack(state.musicTrack)
@@ -195,7 +195,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         val day = todayInt()
         // Every daily start on the same local day picks the same mission.
         val m = Missions.ALL[day % Missions.count]
-        synchronized(state) { state.startMission(m, daily = true, dailyDay = day.toLong()) }
+        synchronized(state) { state.startMission(m, isDaily = true, seed = day.toLong()) }
     }
 
     /** Share the PERFORMANCE RANK score card (🎴) from the post-run summary. */
@@ -217,7 +217,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
 
     fun resume() {
         // If the surface is not ready yet, surfaceCreated starts the thread instead.
-        if (holder.surface.isValid) startThread()
+        if (holder.surface?.isValid == true) startThread()
         audio.startMusic()
     }
     fun pause() { stopThread(); audio.stopMusic(); audio.stopEngine(); audio.stopAmbience() }
