@@ -5,7 +5,10 @@ package com.bradelin.coldchainracer.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import org.robolectric.annotation.Implementation
@@ -20,22 +23,25 @@ class ShadowScreenSurfaceView : ShadowSurfaceView() {
     @Implementation
     override fun getHolder(): SurfaceHolder = screen
 
-    override fun getFakeSurfaceHolder(): FakeSurfaceHolder = screen
-
     class Screen : FakeSurfaceHolder() {
         private var back: Bitmap? = null
         private var front: Bitmap? = null
+        private var surface: Surface? = null
         @Volatile var frames = 0
             private set
 
-        /** Sizes the screen, then tells the callbacks as the display would. */
-        override fun emitSurfaceChanged(format: Int, width: Int, height: Int) {
+        /** Plays the display's part: makes a valid surface of this size and tells the callbacks. */
+        fun create(width: Int, height: Int) {
             synchronized(this) {
                 back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                surface = Surface(SurfaceTexture(0))
             }
-            super.emitSurfaceChanged(format, width, height)
+            callbacks.toList().forEach { it.surfaceCreated(this) }
+            emitSurfaceChanged(PixelFormat.RGBA_8888, width, height)
         }
+
+        override fun getSurface(): Surface? = surface
 
         override fun lockCanvas(): Canvas? = back?.let { Canvas(it) }
         override fun lockCanvas(dirty: Rect?): Canvas? = lockCanvas()

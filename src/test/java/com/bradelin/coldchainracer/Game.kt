@@ -1,6 +1,5 @@
 package com.bradelin.coldchainracer
 
-import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,6 +10,7 @@ import com.bradelin.coldchainracer.render.Renderer
 import com.bradelin.coldchainracer.stubs.ShadowScreenSurfaceView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 
 /**
@@ -24,12 +24,9 @@ class Game {
     val screen = Shadow.extract<ShadowScreenSurfaceView>(view).screen
     val state: GameState = field(view, "state")
     val renderer: Renderer = field(view, "renderer")
-    val prefs = activity.getSharedPreferences("bradelin_racer", 0)
+    val prefs = savedPrefs()
 
-    init {
-        screen.callbacks.toList().forEach { it.surfaceCreated(screen) }
-        screen.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920)
-    }
+    init { screen.create(1080, 1920) }
 
     fun touch(action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
@@ -59,9 +56,20 @@ class Game {
         }
     }
 
+    /** From the menu through mission select, the briefing and the countdown into play. */
+    fun race(card: Int = 0) {
+        tap(540f, 1000f)
+        tap { x, y -> renderer.hitSelectCard(x, y) == card }
+        tap(renderer::hitBriefGo)
+        waitFor { mode == GameState.Mode.PLAYING }
+    }
+
     fun close() { controller.pause().stop().destroy() }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> field(o: Any, name: String): T =
+    fun <T> field(o: Any, name: String): T =
         o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
 }
+
+/** The game's preferences, to be set before a launch. */
+fun savedPrefs() = RuntimeEnvironment.getApplication().getSharedPreferences("bradelin_racer", 0)
