@@ -520,7 +520,7 @@ class Renderer(private val context: Context) {
     }
 
     private fun drawResult(c: Canvas, st: GameState) {
-        panel(c, RectF(0f, 0f, 1080f, vh), 0xD0101018.toInt())
+        panel(c, RectF(0f, 0f, 1080f, vh), 0xE8101018.toInt())
         val win = st.mode == Mode.WIN
         text(c, if (win) "DELIVERED!" else if (st.endless) "RUN OVER" else "DELIVERY FAILED", 540f, 180f, 84f, if (win) GameConfig.GREEN else GameConfig.RED)
         val sub = when {
