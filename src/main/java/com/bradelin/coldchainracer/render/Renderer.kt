@@ -388,7 +388,8 @@ class Renderer(private val context: Context) {
             c.drawRect(cx - half, y0, cx + half, y1, p)
             if (stripe == 0) {
                 p.color = 0xFFECECEC.toInt()
-                for (l in listOf(-0.5f, 0.5f)) { val lx = cx + l * 600f * scaleAt(z1); c.drawRect(lx - 6f * scaleAt(z1), y0, lx + 6f * scaleAt(z1), y1, p) }
+                val off = 300f * scaleAt(z1); val mark = 6f * scaleAt(z1)
+                c.drawRect(cx - off - mark, y0, cx - off + mark, y1, p); c.drawRect(cx + off - mark, y0, cx + off + mark, y1, p)
             }
         }
         // Everything on the road, sorted far to near.
