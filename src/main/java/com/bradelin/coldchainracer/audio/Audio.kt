@@ -137,8 +137,9 @@ class Audio {
         }
         try {
             // Static tracks must be stopped and reloaded to rewind, so a repeat of the same sound
-            // restarts it rather than layering a second copy.
-            t.stop(); t.reloadStaticData(); t.setVolume(vol); t.play()
+            // restarts it rather than layering a second copy. The rate goes back to normal, as
+            // near() raises it for the same sound.
+            t.stop(); t.reloadStaticData(); t.setPlaybackRate(sr); t.setVolume(vol); t.play()
         } catch (_: Throwable) { }
     }
 

@@ -366,9 +366,10 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                 }
             }
         }
-        // ACTION_UP means the last finger lifted, so all flags stay false and steering resets.
-        if (e.actionMasked == MotionEvent.ACTION_UP) {
-            // all pointers up → nothing held
+        // ACTION_UP means the last finger lifted, and ACTION_CANCEL that the system took the
+        // stream away, so all flags stay false and steering resets.
+        if (e.actionMasked == MotionEvent.ACTION_UP || e.actionMasked == MotionEvent.ACTION_CANCEL) {
+            // no pointer counts as held
         } else {
             for (i in 0 until e.pointerCount) {
                 // On POINTER_UP the lifting finger is still reported; skip it so it no longer
