@@ -77,8 +77,9 @@ class RunTest {
             g.state.traffic.clear(); g.state.pickups.clear(); g.state.hazards.clear()
             g.state.playerX = 0f; g.state.traffic.add(Traffic(0.05f, 0, 0))
         }
-        g.waitFor { lives == 2 }
-        assertEquals(40L, shadowOf(g.activity.getSystemService(Vibrator::class.java)).milliseconds)
+        // The loop hands the crash to haptics after it lets go of the state, so wait for both.
+        val vibrator = shadowOf(g.activity.getSystemService(Vibrator::class.java))
+        g.waitFor { lives == 2 && vibrator.milliseconds == 40L }
     }
 
     @Test
