@@ -41,13 +41,13 @@ class GameState {
     var unlockedNext = false
 
     // ---------- Run ----------
-    var timeLeft = 50f
-    var distanceGoal = 22000f
+    var timeLeft = GameConfig.MISSION_TIME
+    var distanceGoal = GameConfig.DISTANCE_GOAL
     var nextCpDist = 4400f
     var cpBanner = 0f
     private var nextMilestone = 0f
     var distance = 0f            // distance traveled
-    var speed = 120f             // units/sec
+    var speed = GameConfig.BASE_SPEED  // units/sec
     var score = 0f
     var combo = 1
     var maxCombo = 1
@@ -98,16 +98,16 @@ class GameState {
     var draftZ = 1f
 
     // Thermal
-    var temp = 5f
-    var safeLo = 2f
-    var safeHi = 8f
+    var temp = GameConfig.START_TEMP
+    var safeLo = GameConfig.SAFE_LO
+    var safeHi = GameConfig.SAFE_HI
     var integrity = 100f         // cargo health 0..100
-    var bandLo = 2f
-    var bandHi = 8f
+    var bandLo = GameConfig.SAFE_LO
+    var bandHi = GameConfig.SAFE_HI
     var cargoDriftMul = 1f
     var cargoFragility = 1f
     var pcmCharges = 2
-    var lives = 3
+    var lives = GameConfig.START_LIVES
     private var prevPcm = false
 
     // Damage / time
@@ -303,11 +303,11 @@ class GameState {
         updateDraft(dt)
 
         // Speed model — endless ramps gently past the cap (tense late-game).
-        val cap = if (endless) mission.maxSpeed * 1.18f else mission.maxSpeed
+        val cap = if (endless) mission.maxSpeed * GameConfig.ENDLESS_SPEED_CEIL else mission.maxSpeed
         // The base target climbs 5.5 per second from 120; a cap of 400 is reached after about 51
         // s.
-        val baseTarget = min(cap, 120f + elapsed * 5.5f)
-        val target = baseTarget + (if (boosting > 0f) 130f else 0f) + (if (drafting) 70f else 0f)
+        val baseTarget = min(cap, GameConfig.BASE_SPEED + elapsed * GameConfig.SPEED_RAMP)
+        val target = baseTarget + (if (boosting > 0f) 130f else 0f) + (if (drafting) GameConfig.DRAFT_SPEED_BONUS else 0f)
         // Speed approaches the target exponentially at 4 per second, and min(1) keeps a long frame
         // from overshooting.
         speed += (target - speed) * min(1f, dt * 4f)
@@ -349,14 +349,14 @@ class GameState {
         updateSurge(dt)
 
         // Thermal — endless ramps toward a tense late-game ceiling
-        val heatRamp = if (endless) (1f + elapsed * 0.010f).coerceAtMost(2.2f) else 1f
+        val heatRamp = if (endless) (1f + elapsed * GameConfig.ENDLESS_HEAT_RAMP).coerceAtMost(2.2f) else 1f
         // All the factors multiply. A full surge alone makes drift 3.4x, and endless adds up to a
         // further 2.2x after 120 s.
-        temp += mission.tempDrift * cargoDriftMul * diff.driftMul * weatherTempMul * heatRamp * (1f + surgeIntensity * 2.4f) * dt
+        temp += mission.tempDrift * cargoDriftMul * diff.driftMul * weatherTempMul * heatRamp * (1f + surgeIntensity * GameConfig.SURGE_DRIFT_MUL) * dt
         if (pcmPressed && !prevPcm && pcmCharges > 0) {
             // The button is edge-triggered via prevPcm, so holding it spends only one charge. The
             // drop never takes temp below the current safeLo.
-            pcmCharges--; temp = max(safeLo, temp - 5.3999996f); events.add(GameEvent(0, 0))
+            pcmCharges--; temp = max(safeLo, temp - GameConfig.PCM_COOL * 1.8f); events.add(GameEvent(0, 0))
         }
         prevPcm = pcmPressed
         // This hard clamp holds temp in -4..22 whatever the multipliers do.
@@ -376,18 +376,18 @@ class GameState {
         if (!inBand) {
             // At 6 per second, full integrity lasts about 16.7 s out of band; in band it recovers
             // 2 per second.
-            integrity -= dt * 6f; inBandTime = 0f
+            integrity -= dt * GameConfig.OUT_DRAIN; inBandTime = 0f
             alarmTimer -= dt
             // alarmTimer is zeroed while in band, so the first alarm fires on the frame the band
             // is left and then every 0.5 s.
             if (alarmTimer <= 0f) { alarmTimer = 0.5f; events.add(GameEvent(8, 0)) }
         } else {
             alarmTimer = 0f
-            integrity = min(100f, integrity + dt * 2f)
+            integrity = min(100f, integrity + dt * GameConfig.IN_REGEN)
             inBandTime += dt
             // Subtracting 5 keeps the remainder, so chain ticks stay on a 5 s rhythm. Each tick
             // adds one combo (max 16) and pays combo * 40, e.g. 160 at combo 4.
-            if (inBandTime >= 5f) { inBandTime -= 5f; combo = min(16, combo + 1); val b = combo * 40f; val eb = award(b); sbChain += eb; events.add(GameEvent(3, b.toInt())) }
+            if (inBandTime >= 5f) { inBandTime -= 5f; combo = min(GameConfig.COMBO_MAX, combo + 1); val b = combo * 40f; val eb = award(b); sbChain += eb; events.add(GameEvent(3, b.toInt())) }
         }
         if (invuln > 0f) invuln -= dt
         // safe band eases back toward the cargo's limits
@@ -397,10 +397,10 @@ class GameState {
         // Traffic spawn — constant pressure, lane-safe. Endless ramps tense.
         spawnTimer -= dt
         if (spawnTimer <= 0f) {
-            traffic.add(Traffic(1f, spawnLane(), rnd.nextInt(15)))
+            traffic.add(Traffic(1f, spawnLane(), rnd.nextInt(GameConfig.TRAFFIC_KINDS)))
             // The interval shrinks by 0.012 s per second of run (0.022 in endless), down to a
             // floor of 0.5 s (0.38 s in endless).
-            spawnTimer = if (endless) max(0.38f, mission.trafficBase * diff.trafficMul - elapsed * 0.022f) else max(0.5f, mission.trafficBase * diff.trafficMul - elapsed * 0.012f)
+            spawnTimer = if (endless) max(GameConfig.ENDLESS_SPAWN_FLOOR, mission.trafficBase * diff.trafficMul - elapsed * GameConfig.ENDLESS_RAMP) else max(0.5f, mission.trafficBase * diff.trafficMul - elapsed * 0.012f)
         }
         pickupTimer -= dt
         if (pickupTimer <= 0f) { pickups.add(Pickup(1f, rnd.nextInt(3) - 1)); pickupTimer = 2.8f + rnd.nextFloat() * 1.8f }
@@ -440,7 +440,7 @@ class GameState {
                 lives--; hadCrash = true; invuln = 1.6f; combo = 1
                 drifting = false; driftTime = 0f; driftArm = 0f   // crash breaks any slide
                 drafting = false; draftTime = 0f; draftMul = 1f; draftZ = 1f   // drafting dies on impact
-                speed = 120f; boost = 0f; boosting = 0f; boostHeld = 0f; boostHeatRate = 0f
+                speed = GameConfig.BASE_SPEED; boost = 0f; boosting = 0f; boostHeld = 0f; boostHeatRate = 0f
                 // Rolling elapsed back 4 s also lowers the speed target and the traffic spawn
                 // pressure.
                 elapsed = max(0f, elapsed - 4f)
@@ -454,7 +454,7 @@ class GameState {
                 // tier 2, paying 4 * 20 * 2 = 160 before the difficulty multiplier.
                 if (invuln <= 0f && lx in 0.45f..0.88f) {
                     val tier = if (lx < 0.640f) 2 else 1
-                    combo = min(16, combo + 1)
+                    combo = min(GameConfig.COMBO_MAX, combo + 1)
                     val b = combo * 20f * (1f + tier * 0.5f)
                     val eb = award(b); sbNear += eb; slowmo = 0.3f + tier * 0.1f; shake = 7f + tier * 4f
                     events.add(GameEvent(1, b.toInt(), tier))
@@ -475,7 +475,7 @@ class GameState {
                     if (radioTimer <= 0f) radio("DISPATCH: Backup cooler online — you're back to full. Good save.", 2.6f) }
                 else { temp = max(safeLo, temp - 3f); pcmCharges = min(3, pcmCharges + 1)
                     // The bonus uses combo before the increment.
-                    boost = min(80f, boost + 18f); val b = combo * 60f; val eb = award(b); sbPickup += eb; combo = min(16, combo + 1); events.add(GameEvent(0, b.toInt())) }
+                    boost = min(80f, boost + 18f); val b = combo * 60f; val eb = award(b); sbPickup += eb; combo = min(GameConfig.COMBO_MAX, combo + 1); events.add(GameEvent(0, b.toInt())) }
                 pit.remove()
             }
         }
@@ -546,14 +546,14 @@ class GameState {
             // finish. For a 22000 goal they land at 4400, 8800, 13200 and 17600, giving four 14 s
             // extensions.
             if (distance >= nextCpDist && nextCpDist < distanceGoal - 1f) {
-                timeLeft += 14f; cpBanner = 2.4f
+                timeLeft += GameConfig.CHECKPOINT_BONUS; cpBanner = 2.4f
                 events.add(GameEvent(5, 14))
                 nextCpDist += distanceGoal / 5f
                 radio("DISPATCH: Hub reached — clock extended. Keep it moving!")
             }
         } else if (distance >= nextMilestone) {
-            timeLeft += 9f; cpBanner = 2.4f; events.add(GameEvent(5, 9))
-            nextMilestone += 2500f
+            timeLeft += GameConfig.ENDLESS_TIME_BONUS; cpBanner = 2.4f; events.add(GameEvent(5, 9))
+            nextMilestone += GameConfig.ENDLESS_MILESTONE
             radio("DISPATCH: Checkpoint — clock topped up. Keep surviving!")
         }
 
@@ -587,25 +587,25 @@ class GameState {
         var bz = Float.MAX_VALUE
         // Only the nearest car in range counts. The 0.42 lateral reach is narrower than the 0.50
         // collision width.
-        for (t in traffic) if (t.z in 0.16f..0.42f && abs(t.lane - playerX) < 0.42f) if (t.z < bz) bz = t.z
+        for (t in traffic) if (t.z in GameConfig.DRAFT_ZMIN..GameConfig.DRAFT_ZMAX && abs(t.lane - playerX) < GameConfig.DRAFT_DLANE) if (t.z < bz) bz = t.z
         if (bz != Float.MAX_VALUE) {
             draftZ = bz
             draftTime += dt
-            if (!drafting && draftTime >= 0.55f) {
+            if (!drafting && draftTime >= GameConfig.DRAFT_BUILD) {
                 drafting = true; draftMul = 1f; events.add(GameEvent(12, 0))
             }
             if (drafting) {
                 // The multiplier grows 0.5 per second past the 0.55 s lock-in and caps at 2.2 at
                 // about 2.95 s of draft time.
-                draftMul = min(2.2f, 1f + (draftTime - 0.55f) * 0.50f)
-                val b = award(combo * 28f * draftMul * dt); sbDraft += b
+                draftMul = min(GameConfig.DRAFT_MUL_MAX, 1f + (draftTime - GameConfig.DRAFT_BUILD) * GameConfig.DRAFT_MUL_RATE)
+                val b = award(combo * GameConfig.DRAFT_SCORE_RATE * draftMul * dt); sbDraft += b
             }
         } else {
             // While drafting, the counter winds down from its accumulated value, and drafting with
             // its speed bonus lasts until it reaches -0.18. A long draft therefore survives a
             // longer gap than a short one.
             draftTime -= dt
-            if (draftTime <= -0.18f) endDraft() else draftZ = 1f
+            if (draftTime <= -GameConfig.DRAFT_GRACE) endDraft() else draftZ = 1f
         }
     }
     private fun endDraft() { drafting = false; draftTime = 0f; draftMul = 1f; draftZ = 1f }
@@ -627,20 +627,20 @@ class GameState {
     // ---------- Drift / slide ----------
     private fun updateDrift(dt: Float) {
         // Demanding slide: clearly snapping into the turn + hot speed + near full lock.
-        val qualifies = abs(steerVel) > 2.0f && speed > 200f && abs(curve) > 0.18f && invuln <= 0f
+        val qualifies = abs(steerVel) > GameConfig.DRIFT_STEER && speed > GameConfig.DRIFT_SPEED && abs(curve) > GameConfig.DRIFT_CURVE && invuln <= 0f
         if (!drifting) {
             if (qualifies) {
                 // Arming takes 0.45 s of qualifying input and decays twice as fast when the input
                 // lapses.
                 driftArm += dt
-                if (driftArm >= 0.45f) { drifting = true; driftTime = 0f; driftScore = 0f; driftMul = 1f; events.add(GameEvent(11, 0, 0)) }
+                if (driftArm >= GameConfig.DRIFT_ARM) { drifting = true; driftTime = 0f; driftScore = 0f; driftMul = 1f; events.add(GameEvent(11, 0, 0)) }
             } else driftArm = max(0f, driftArm - dt * 2f)
         } else {
             if (qualifies) {
                 driftTime += dt
                 // The multiplier grows 0.6 per second and caps at 3 after about 3.3 s.
-                driftMul = min(3f, 1f + driftTime * 0.60f)
-                val b = combo * 70f * driftMul * dt
+                driftMul = min(GameConfig.DRIFT_MUL_MAX, 1f + driftTime * GameConfig.DRIFT_MUL_RATE)
+                val b = combo * GameConfig.DRIFT_RATE * driftMul * dt
                 val b2 = award(b); driftScore += b2; sbDrift += b2
             } else endDrift()
         }
@@ -650,9 +650,9 @@ class GameState {
         drifting = false; driftArm = 0f
         // Slides shorter than 0.5 s end with no exit bonus or combo. The length tier splits at 1.1
         // s and 2.2 s.
-        if (driftTime >= 0.5f) {
-            combo = min(16, combo + 1)
-            val exit = combo * 30f * driftMul
+        if (driftTime >= GameConfig.DRIFT_MIN_HOLD) {
+            combo = min(GameConfig.COMBO_MAX, combo + 1)
+            val exit = combo * GameConfig.DRIFT_EXIT_BONUS * driftMul
             val b = award(exit); sbDrift += b
             val len = if (driftTime > 2.2f) 2 else if (driftTime > 1.1f) 1 else 0
             events.add(GameEvent(11, (driftScore + exit).toInt(), len))
@@ -666,18 +666,18 @@ class GameState {
         val tgt = if (surgePhase == 2) 1f else 0f
         // Intensity eases toward 1 only in the live phase, so heat ramps in and out rather than
         // switching.
-        surgeIntensity += (tgt - surgeIntensity) * min(1f, dt * 2.6f)
+        surgeIntensity += (tgt - surgeIntensity) * min(1f, dt * GameConfig.SURGE_RAMP)
         when (surgePhase) {
             0 -> {                                   // idle: roll a new event
                 surgeRollTimer -= dt
                 if (surgeRollTimer <= 0f) {
-                    surgeRollTimer = 7f
+                    surgeRollTimer = GameConfig.SURGE_ROLL_EVERY
                     // A surge is rolled every 7 s at 16%. None starts in the last 10% of a normal
                     // run or while the radio is busy.
-                    if (surgesLeft > 0 && rnd.nextFloat() < 0.16f && (endless || distance < distanceGoal * 0.9f) && radioTimer <= 0f) {
+                    if (surgesLeft > 0 && rnd.nextFloat() < GameConfig.SURGE_CHANCE && (endless || distance < distanceGoal * 0.9f) && radioTimer <= 0f) {
                         // A snapshot of breached is taken at the warning and compared when the
                         // live phase ends.
-                        surgePhase = 1; surgeTimer = 2.2f; surgeBreachMark = breached
+                        surgePhase = 1; surgeTimer = GameConfig.SURGE_TELEGRAPH; surgeBreachMark = breached
                         radio("DISPATCH: Heat surge ahead — hold the line.", 2.6f)
                         events.add(GameEvent(8, 0))
                     }
@@ -686,7 +686,7 @@ class GameState {
             1 -> {                                   // warning: short lead time
                 surgeTimer -= dt
                 // A surge counts against surgesLeft when it goes live, not when it is warned.
-                if (surgeTimer <= 0f) { surgePhase = 2; surgeTimer = 4.5f; surgesLeft-- }
+                if (surgeTimer <= 0f) { surgePhase = 2; surgeTimer = GameConfig.SURGE_ACTIVE; surgesLeft-- }
             }
             2 -> {                                   // LIVE: ride it out — clean = ACE
                 surgeTimer -= dt
@@ -696,11 +696,11 @@ class GameState {
                     // breach since the warning. If the run had already breached before the
                     // warning, being in band when the surge ends is enough for the ACE.
                     if (breached == surgeBreachMark && inNow) {
-                        combo = min(16, combo + 1); val ace = award(combo * 220f); sbSurge += ace
+                        combo = min(GameConfig.COMBO_MAX, combo + 1); val ace = award(combo * GameConfig.SURGE_BONUS); sbSurge += ace
                         surgeAce = true; events.add(GameEvent(14, ace.toInt()))
                         radio("DISPATCH: Held the line — clean through the surge. Nice.", 2.6f)
                     } else radio("DISPATCH: Surge cooked it — recover the chain.", 2.4f)
-                    surgePhase = 3; surgeTimer = 18f
+                    surgePhase = 3; surgeTimer = GameConfig.SURGE_COOLDOWN
                 }
             }
             else -> {                                // cooldown before next roll
@@ -710,7 +710,7 @@ class GameState {
         }
     }
 
-    fun awardFlawlessBonus() { val b = award(5000f); sbFlawless += b }
+    fun awardFlawlessBonus() { val b = award(GameConfig.FLAWLESS_BONUS); sbFlawless += b }
 
     // ---------- Lifecycle ----------
     fun startMission(m: Mission, isDaily: Boolean = false, seed: Long = 0L) {
@@ -749,12 +749,12 @@ class GameState {
         cargo = Cargos.forMission(mission)
         bandLo = cargo.bandLo; bandHi = cargo.bandHi
         cargoDriftMul = cargo.driftMul; cargoFragility = cargo.fragility
-        nextMilestone = 2500f
+        nextMilestone = GameConfig.ENDLESS_MILESTONE
         mode = Mode.PLAYING
         elapsed = 0f
-        timeLeft = (if (endless) 45f else mission.missionTime) * diff.timeMul
+        timeLeft = (if (endless) GameConfig.ENDLESS_TIME else mission.missionTime) * diff.timeMul
         distanceGoal = mission.distanceGoal
-        distance = 0f; speed = 120f; score = 0f; combo = 1; maxCombo = 1; newBest = false
+        distance = 0f; speed = GameConfig.BASE_SPEED; score = 0f; combo = 1; maxCombo = 1; newBest = false
         sbDist = 0f; sbNear = 0f; sbChain = 0f; sbPickup = 0f; sbOver = 0f
         sbDrift = 0f; sbDraft = 0f; sbTraffic = 0f; sbPodium = 0f; sbSurge = 0f; sbFlawless = 0f
         gear = 0
@@ -764,10 +764,10 @@ class GameState {
         boostHeld = 0f; boostHeatRate = 0f
         draftTime = 0f; drafting = false; draftMul = 1f; draftZ = 1f
         // The run starts at 5, moved into the cargo band if 5 lies outside it.
-        temp = 5f.coerceIn(bandLo, bandHi); safeLo = bandLo; safeHi = bandHi; integrity = 100f
+        temp = GameConfig.START_TEMP.coerceIn(bandLo, bandHi); safeLo = bandLo; safeHi = bandHi; integrity = 100f
         pcmCharges = diff.pcmStart
         prevPcm = false
-        lives = 3; invuln = 0f; roadScroll = 0f
+        lives = GameConfig.START_LIVES; invuln = 0f; roadScroll = 0f
         curve = 0f; curveTarget = 0f; curveTimer = 3f
         spawnTimer = 1f; pickupTimer = 1.5f
         slowmo = 0f; hitStop = 0f; flash = 0f; shake = 0f
@@ -775,7 +775,7 @@ class GameState {
         drifting = false; driftArm = 0f; driftTime = 0f; driftScore = 0f; driftMul = 1f
         breached = false; hadCrash = false; runStars = 0; newStars = false; flawless = false; flawlessBanner = 0f
         surgePhase = 0; surgeTimer = 0f; surgeIntensity = 0f; surgeAce = false; surgeBreachMark = false
-        surgeRollTimer = 14f + rnd.nextFloat() * 6f
+        surgeRollTimer = GameConfig.SURGE_FIRST_DELAY + rnd.nextFloat() * 6f
         surgesLeft = if (endless) 99 else if (mission.id == 0) 1 else 2
         // The longer first hazard delay applies only to a first-ever run of mission 0.
         hazardTimer = if (mission.id == 0 && missionBest[0] == 0) 9f else 5f

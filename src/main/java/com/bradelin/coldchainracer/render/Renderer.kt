@@ -318,7 +318,7 @@ class Renderer(private val context: Context) {
         text(c, "BAND " + cargo.bandLabel + "C", 270f, top + 110f, 40f, GameConfig.GREEN, Paint.Align.LEFT)
         wrap(c, cargo.note, 270f, top + 165f, 750f, 32f, 0xFFBFC0CC.toInt())
         val d = GameConfig.Difficulty.values()[st.difficulty.coerceIn(0, 2)]
-        val time = (if (st.endless) 45f else m.missionTime) * d.timeMul
+        val time = (if (st.endless) GameConfig.ENDLESS_TIME else m.missionTime) * d.timeMul
         val dist = if (st.endless) "NO FINISH" else km(m.distanceGoal) + " KM"
         text(c, "TIME ${time.toInt()} S  ·  DISTANCE $dist  ·  ${d.label}", 540f, top + 340f, 38f, GameConfig.WHITE)
         button(c, go, "GO", GameConfig.GREEN, GameConfig.DARK)
@@ -488,7 +488,7 @@ class Renderer(private val context: Context) {
         var y = 470f
         if (st.surgePhase == 1) { text(c, "HEAT SURGE INCOMING", 540f, y, 54f, GameConfig.AMBER); y += 70f }
         if (st.surgePhase == 2) { text(c, "HEAT SURGE!", 540f, y, 64f, GameConfig.RED); bar(c, 340f, y + 16f, 740f, y + 30f, st.surgeIntensity, GameConfig.RED); y += 80f }
-        if (st.cpBanner > 0f) { text(c, "CHECKPOINT  +${if (st.endless) 9 else 14}S", 540f, y, 58f, GameConfig.GREEN); y += 70f }
+        if (st.cpBanner > 0f) { text(c, "CHECKPOINT  +${(if (st.endless) GameConfig.ENDLESS_TIME_BONUS else GameConfig.CHECKPOINT_BONUS).toInt()}S", 540f, y, 58f, GameConfig.GREEN); y += 70f }
         if (st.radioTimer > 0f) {
             panel(c, RectF(30f, y - 10f, 1050f, y + 150f))
             image(c, R.drawable.dispatcher_portrait, 45f, y + 5f, 175f, y + 135f)
@@ -550,7 +550,7 @@ class Renderer(private val context: Context) {
         val banners = ArrayList<Pair<String, Int>>()
         if (st.newBest) banners.add("NEW BEST!" to GameConfig.GOLD)
         if (st.unlockedNext) banners.add("NEXT MISSION UNLOCKED" to GameConfig.CYAN)
-        if (st.flawlessBanner > 0f) banners.add("FLAWLESS MEDAL  +5000" to GameConfig.GOLD)
+        if (st.flawlessBanner > 0f) banners.add("FLAWLESS MEDAL  +${GameConfig.FLAWLESS_BONUS.toInt()}" to GameConfig.GOLD)
         if (st.promoBanner > 0f && st.promoTier in CareerRank.TIERS.indices)
             banners.add("PROMOTED: " + CareerRank.TIERS[st.promoTier].name to CareerRank.TIERS[st.promoTier].color)
         for ((b, col) in banners) { text(c, b, 540f, y, 46f, col); y += 56f }
