@@ -10,12 +10,12 @@ object CareerRank {
 
     val TIERS = listOf(
         Tier("ROOKIE COURIER", 0, 0xFFBFC0CC.toInt()),
-        Tier("JUNIOR DRIVER", 8_000, 0xFFFFB84D.toInt()),
-        Tier("ROUTE RUNNER", 22_000, 0xFFFFB84D.toInt()),
-        Tier("COLD-CHAIN SPECIALIST", 45_000, 0xFF38D9FF.toInt()),
-        Tier("SENIOR COURIER", 80_000, 0xFF38D9FF.toInt()),
-        Tier("ELITE DISPATCHER", 130_000, 0xFF48D36D.toInt()),
-        Tier("MASTER LOGISTICIAN", 200_000, 0xFFEC40C8.toInt()),
+        Tier("JUNIOR DRIVER", 8_000, GameConfig.AMBER),
+        Tier("ROUTE RUNNER", 22_000, GameConfig.AMBER),
+        Tier("COLD-CHAIN SPECIALIST", 45_000, GameConfig.CYAN),
+        Tier("SENIOR COURIER", 80_000, GameConfig.CYAN),
+        Tier("ELITE DISPATCHER", 130_000, GameConfig.GREEN),
+        Tier("MASTER LOGISTICIAN", 200_000, GameConfig.MAGENTA),
         Tier("COLD-CHAIN LEGEND", 300_000, GameConfig.GOLD),
     )
 

@@ -84,8 +84,7 @@ object GameConfig {
     const val CYAN = 0xFF38D9FF.toInt()
     /**
      * These hex literals exceed Int.MAX_VALUE and so are Long; toInt() keeps the ARGB bits as a
-     * negative Int. The FF alpha keeps each color opaque. CareerRank repeats some of these values
-     * as literals.
+     * negative Int. The FF alpha keeps each color opaque.
      */
     const val AMBER = 0xFFFFB84D.toInt()
     const val GREEN = 0xFF48D36D.toInt()

@@ -785,8 +785,7 @@ class GameState {
         // Rivals — 3 AI racers with personas (wavy / steady / late-closer)
         rivals.clear()
         val parPace = mission.maxSpeed * 0.82f
-        // These ARGB literals exceed the Int range, so toInt() keeps their bit pattern.
-        val hexCols = intArrayOf(0xFF38D9FF.toInt(), 0xFFFFB84D.toInt(), 0xFFEC40C8.toInt())
+        val hexCols = intArrayOf(GameConfig.CYAN, GameConfig.AMBER, GameConfig.MAGENTA)
         val names = arrayOf("VEGA", "ORLOV", "KANE")
         val personaPace = floatArrayOf(0.985f, 0.965f, 0.945f)
         for (i in 0..2) {   // top-3 always reachable; persona spreads the pack

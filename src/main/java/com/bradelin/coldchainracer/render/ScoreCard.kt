@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 
+import com.bradelin.coldchainracer.core.GameConfig
 import com.bradelin.coldchainracer.core.GameState
 
 /**
@@ -60,8 +61,8 @@ object ScoreCard {
         sc >= 9000 -> "S"; sc >= 6000 -> "A"; sc >= 3500 -> "B"; sc >= 1800 -> "C"; else -> "D"
     }
     private fun rankColor(r: String) = when (r) {
-        "S" -> 0xFFFFD166.toInt(); "A" -> 0xFF48D36D.toInt(); "B" -> 0xFF38D9FF.toInt()
-        "C" -> 0xFFFFB84D.toInt(); else -> 0xFFBFC0CC.toInt()
+        "S" -> GameConfig.GOLD; "A" -> GameConfig.GREEN; "B" -> GameConfig.CYAN
+        "C" -> GameConfig.AMBER; else -> 0xFFBFC0CC.toInt()
     }
 
     private fun render(ctx: Context, s: GameState): Bitmap {
@@ -108,9 +109,9 @@ object ScoreCard {
         for (k in -6..6) c.drawLine(W / 2f, bandH + 120f, W / 2f + k * 180f, H.toFloat(), p)
 
         // BRADELIN wordmark
-        p.color = 0xFF8A0030.toInt(); rf.set(0f, 40f, 620f, 150f)
+        p.color = GameConfig.BURGUNDY; rf.set(0f, 40f, 620f, 150f)
         c.drawRoundRect(rf, 14f, 14f, p)
-        txt.textAlign = Paint.Align.LEFT; txt.color = 0xFFFFFFFF.toInt(); txt.textSize = 64f
+        txt.textAlign = Paint.Align.LEFT; txt.color = GameConfig.WHITE; txt.textSize = 64f
         c.drawText("BRADELIN", 40f, 118f, txt)
         txt.textSize = 28f; txt.color = 0xFFFFD0DC.toInt()
         c.drawText("COLD CHAIN RACER", 44f, 188f, txt)
@@ -132,30 +133,30 @@ object ScoreCard {
         // score
         txt.color = 0xFFB6B6C6.toInt(); txt.textSize = 34f
         c.drawText("SCORE", cx, 850f, txt)
-        num.color = 0xFFFFFFFF.toInt(); num.textSize = 130f
+        num.color = GameConfig.WHITE; num.textSize = 130f
         // Zero-padded to at least six digits, e.g. 4200 → "004200".
         c.drawText(String.format("%06d", s.score.toInt()), cx, 970f, num)
 
         // mission + result line
-        txt.color = 0xFFFFD166.toInt(); txt.textSize = 40f
+        txt.color = GameConfig.GOLD; txt.textSize = 40f
         c.drawText(s.mission.label + if (s.daily) "  ·  DAILY" else "", cx, 1055f, txt)
-        txt.color = 0xFFFFFFFF.toInt(); txt.textSize = 52f
+        txt.color = GameConfig.WHITE; txt.textSize = 52f
         c.drawText(s.mission.title, cx, 1115f, txt)
 
         if (s.mode == GameState.Mode.WIN) {
             val ord = when (s.position) { 1 -> "1ST"; 2 -> "2ND"; 3 -> "3RD"; else -> "${s.position}TH" }
-            txt.color = if (s.position == 1) 0xFFFFD166.toInt() else 0xFF38D9FF.toInt()
+            txt.color = if (s.position == 1) GameConfig.GOLD else GameConfig.CYAN
             txt.textSize = 38f
             c.drawText("FINISHED $ord OF ${s.racers}  ·  MAX COMBO x${s.maxCombo}", cx, 1175f, txt)
         } else {
-            txt.color = 0xFFFF3B5C.toInt(); txt.textSize = 38f
+            txt.color = GameConfig.RED; txt.textSize = 38f
             // Share of the route covered, truncated, e.g. 750 of 1000 → 75.
             val pct = (s.distance * 100f / s.distanceGoal).toInt()
             c.drawText("DELIVERY FAILED  ·  $pct% OF ROUTE", cx, 1175f, txt)
         }
 
         // divider + CTA
-        p.color = 0xFF38D9FF.toInt(); rf.set(W / 2f - 60f, 1210f, W / 2f + 60f, 1216f)
+        p.color = GameConfig.CYAN; rf.set(W / 2f - 60f, 1210f, W / 2f + 60f, 1216f)
         c.drawRoundRect(rf, 3f, 3f, p)
         txt.color = 0xFFCBCBDA.toInt(); txt.textSize = 34f
         c.drawText("Keep the cargo cold. Beat the clock. Beat the convoy.", cx, 1275f, txt)
