@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
 import java.util.Random
+import kotlin.math.PI
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.math.sin
@@ -64,21 +65,21 @@ class Audio {
     init {
         try {
             sfx["pickup"] = make(0.16f) { t, d -> sweep(t, 680f, 1240f) * env(t, d, 0.01f) }
-            sfx["perfect"] = make(0.34f) { t, d -> (sin(t * 3287.6767119817187) + sin(t * 4142.189913758142) + sin(t * 4926.017280828795)).toFloat() / 3f * env(t, d, 0.01f) }
+            sfx["perfect"] = make(0.34f) { t, d -> (sin(523.25 * 2 * PI * t) + sin(659.25 * 2 * PI * t) + sin(784 * 2 * PI * t)).toFloat() / 3f * env(t, d, 0.01f) }
             sfx["near"] = make(0.22f) { t, d -> (noise()*0.5f + sweep(t,320f,1020f)*0.5f) * env(t, d, 0.005f) }
-            sfx["crash"] = make(0.55f) { t, _ -> (noise()*0.6f + sin(t * 427.2566008882119).toFloat()*0.7f + sin(t * 276.46015351590177).toFloat()*0.45f) * exp(-t*5.5f) }
-            sfx["hazard"] = make(0.24f) { t, d -> (sin(t * 867.0795723907829) + sin(t * 942.4777960769379)).toFloat() / 2f * env(t, d, 0.01f) }
-            sfx["ui"] = make(0.06f) { t, d -> sin(t * 5969.026041820607).toFloat()*env(t, d, 0.002f) }
-            sfx["checkpoint"] = make(0.50f) { t, d -> (sweep(t,520f,1040f)*0.7f + sin(t * 5529.203070318036).toFloat()*0.3f) * env(t, d, 0.01f) }
-            sfx["overtake"] = make(0.36f) { t, d -> (sin(t * 3287.6767119817187) + sin(t * 4142.189913758142) + sin(t * 6575.353423963437)).toFloat() / 3f * env(t, d, 0.008f) }
+            sfx["crash"] = make(0.55f) { t, _ -> (noise()*0.6f + sin(68 * 2 * PI * t).toFloat()*0.7f + sin(44 * 2 * PI * t).toFloat()*0.45f) * exp(-t*5.5f) }
+            sfx["hazard"] = make(0.24f) { t, d -> (sin(138 * 2 * PI * t) + sin(150 * 2 * PI * t)).toFloat() / 2f * env(t, d, 0.01f) }
+            sfx["ui"] = make(0.06f) { t, d -> sin(950 * 2 * PI * t).toFloat()*env(t, d, 0.002f) }
+            sfx["checkpoint"] = make(0.50f) { t, d -> (sweep(t,520f,1040f)*0.7f + sin(880 * 2 * PI * t).toFloat()*0.3f) * env(t, d, 0.01f) }
+            sfx["overtake"] = make(0.36f) { t, d -> (sin(523.25 * 2 * PI * t) + sin(659.25 * 2 * PI * t) + sin(1046.5 * 2 * PI * t)).toFloat() / 3f * env(t, d, 0.008f) }
             sfx["boost"] = make(0.40f) { t, d -> (noise()*0.3f + sweep(t,240f,920f)*0.7f) * env(t, d, 0.01f) }
-            sfx["alarm"] = make(0.14f) { t, d -> (sin(t * 8293.804605477053).toFloat()*0.8f + sin(t * 11058.406140636072).toFloat()*0.2f) * env(t, d, 0.004f) }
+            sfx["alarm"] = make(0.14f) { t, d -> (sin(1320 * 2 * PI * t).toFloat()*0.8f + sin(1760 * 2 * PI * t).toFloat()*0.2f) * env(t, d, 0.004f) }
             // A bouncy 4-note "1-UP" arpeggio.
             sfx["oneup"] = make(0.50f) { t, _ ->
                 val freqs = floatArrayOf(523.25f, 659.25f, 783.99f, 1046.5f) // C5 E5 G5 C6
                 // Each note lasts 0.11 s; the clamp holds the top note from 0.33 s to the end.
                 val idx = (t / 0.11f).toInt().coerceIn(0, freqs.size - 1)
-                sin(freqs[idx] * 6.283185307179586 * t).toFloat() * exp(-(t % 0.11f) * 6f)
+                sin(freqs[idx] * 2 * PI * t).toFloat() * exp(-(t % 0.11f) * 6f)
             }
             // Rising win sweep.
             sfx["win"] = make(0.55f) { t, d -> sweep(t,440f,1100f)*env(t, d, 0.01f) }
@@ -89,14 +90,14 @@ class Audio {
                 val notes = floatArrayOf(523.25f, 659.25f, 783.99f, 987.77f)
                 // Each note lasts 0.16 s; the last note holds from 0.48 s until 1.2 s.
                 val idx = (t / 0.16f).toInt().coerceIn(0, notes.size - 1)
-                val ring = notes.fold(0f) { acc, f -> acc + sin(f * 6.283185307179586 * t).toFloat() } / notes.size
-                (sin(notes[idx] * 6.283185307179586 * t).toFloat() * 0.6f + 0.4f * ring) * exp(-t * 1.6f)
+                val ring = notes.fold(0f) { acc, f -> acc + sin(f * 2 * PI * t).toFloat() } / notes.size
+                (sin(notes[idx] * 2 * PI * t).toFloat() * 0.6f + 0.4f * ring) * exp(-t * 1.6f)
             }
             // A soft celebratory CHIME.
             sfx["chime"] = make(0.5f) { t, d ->
                 val f0 = if (t < 0.18f) 880f else 1318.5f   // ping then lift (two quick tones)
-                (sin(f0 * 6.283185307179586 * t).toFloat() * 0.7f +
-                 sin(f0 * 6.283185307179586 * 2 * t).toFloat() * 0.3f) * env(t, d, 0.004f)
+                (sin(f0 * 2 * PI * t).toFloat() * 0.7f +
+                 sin(f0 * 2 * PI * 2 * t).toFloat() * 0.3f) * env(t, d, 0.004f)
             }
             // Gameplay music step-loops.
             musicTracks[0] = makeMusicLoop(0.30f,
@@ -328,7 +329,7 @@ class Audio {
         // The frequency reaches f1 at 0.3 s whatever the sound's length, and keeps moving past it
         // for longer sounds.
         val f = f0 + (f1 - f0) * t / 0.3f
-        return sin(f * 6.283185307179586 * t).toFloat()
+        return sin(f * 2 * PI * t).toFloat()
     }
     /**
      * Uniform in [-1, 1), drawn from the shared seeded rnd.
@@ -370,8 +371,8 @@ class Audio {
             // The lead decays over 80% of the step and is squared, so it goes silent before the
             // next note while the bass rings the full step.
             val aEnv = (1f - st / (beat * 0.8f)).coerceAtLeast(0f)
-            val b = sin(bass[step] * 6.283185307179586 * t).toFloat() * 0.5f * bEnv
-            val a = sin(arp[step] * 6.283185307179586 * t).toFloat() * 0.22f * aEnv * aEnv
+            val b = sin(bass[step] * 2 * PI * t).toFloat() * 0.5f * bEnv
+            val a = sin(arp[step] * 2 * PI * t).toFloat() * 0.22f * aEnv * aEnv
             val v = ((b + a) * 0.5f).coerceIn(-1f, 1f)
             buf[i] = (v * Short.MAX_VALUE).toInt().toShort()
         }
@@ -396,10 +397,10 @@ class Audio {
         for (i in 0 until n) {
             val t = i.toFloat() / sr
             // The pulse runs at 14.5 Hz, so 16 drone periods hold exactly 4 pulse cycles.
-            val beat = sin(base * 6.283185307179586 * 0.25 * t) * 0.5 + 0.5  // pulse at a quarter of the drone frequency
-            val v = (sin(base * 6.283185307179586 * t) * 0.5
-                   + sin(1.5f * base * 6.283185307179586 * t) * 0.22   // fifth
-                   + sin(4.04f * base * 6.283185307179586 * t) * 0.1 * beat).toFloat()
+            val beat = sin(base * 2 * PI * 0.25 * t) * 0.5 + 0.5  // pulse at a quarter of the drone frequency
+            val v = (sin(base * 2 * PI * t) * 0.5
+                   + sin(1.5f * base * 2 * PI * t) * 0.22   // fifth
+                   + sin(4.04f * base * 2 * PI * t) * 0.1 * beat).toFloat()
             buf[i] = (v.coerceIn(-1f, 1f) * 0.6f * Short.MAX_VALUE).toInt().toShort()
         }
         val track = AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO,
@@ -423,9 +424,9 @@ class Audio {
         val buf = ShortArray(n)
         for (i in 0 until n) {
             val t = i.toFloat() / sr
-            val v = (sin(base * 6.283185307179586 * t) * 0.5
-                   + sin(base * 6.283185307179586 * 2 * t) * 0.25
-                   + sin(base * 6.283185307179586 * 3 * t) * 0.12
+            val v = (sin(base * 2 * PI * t) * 0.5
+                   + sin(base * 2 * PI * 2 * t) * 0.25
+                   + sin(base * 2 * PI * 3 * t) * 0.12
                    + noise() * 0.06).toFloat()
             buf[i] = (v.coerceIn(-1f, 1f) * 0.5f * Short.MAX_VALUE).toInt().toShort()
         }
@@ -453,24 +454,24 @@ class Audio {
 
     // 0 DUBAI: low rumble with a slow swell + a little noise.
     private fun makeAmbienceDubai(): AudioTrack? = makeLoop(4f) { t ->
-        val swell = 0.6f + 0.4f * sin(t * 1.5707963267948966).toFloat()
-        (sin(t * 314.1592653589793).toFloat()*0.5f + sin(t * 628.3185307179587).toFloat()*0.22f) * swell + noise()*0.07f
+        val swell = 0.6f + 0.4f * sin(PI / 2 * t).toFloat()
+        (sin(50 * 2 * PI * t).toFloat()*0.5f + sin(100 * 2 * PI * t).toFloat()*0.22f) * swell + noise()*0.07f
     }
     // 1 AIRPORT: swelling noise bed + one faint tannoy tone per loop.
     private fun makeAmbienceAirport(): AudioTrack? = makeLoop(8f) { t ->
-        val hum = 0.5f + 0.5f * sin(t * 0.7853981633974483).toFloat()
-        val tan = 0.04f * (sin(t * 3920.7076316800617).toFloat() + sin(t * 4926.017280828795).toFloat()) *
+        val hum = 0.5f + 0.5f * sin(PI / 4 * t).toFloat()
+        val tan = 0.04f * (sin(624 * 2 * PI * t).toFloat() + sin(784 * 2 * PI * t).toFloat()) *
             exp(-((t-4f)*(t-4f)) * 6f)   // ping once per loop, at 4 s
         noise()*0.3f*hum + tan
     }
     // 2 DESERT: wind noise over a low two-tone drone, slow swell.
     private fun makeAmbienceDesert(): AudioTrack? = makeLoop(6f) { t ->
-        val wind = 0.4f + 0.6f * (0.5f + 0.5f * sin(t * 1.0471975511965976).toFloat())
-        (sin(t * 1130.9733552923256).toFloat()*0.14f + sin(t * 1507.9644737231006).toFloat()*0.1f + noise()*0.4f) * wind
+        val wind = 0.4f + 0.6f * (0.5f + 0.5f * sin(PI / 3 * t).toFloat())
+        (sin(180 * 2 * PI * t).toFloat()*0.14f + sin(240 * 2 * PI * t).toFloat()*0.1f + noise()*0.4f) * wind
     }
     // 3 NIGHT: quiet dark hum + occasional rain tap.
     private fun makeAmbienceNight(): AudioTrack? = makeLoop(4f) { t ->
-        val hum = sin(t * 376.99111843077515).toFloat()*0.4f + sin(t * 753.9822368615503).toFloat()*0.15f
+        val hum = sin(60 * 2 * PI * t).toFloat()*0.4f + sin(120 * 2 * PI * t).toFloat()*0.15f
         // About 2% of samples get a random tap, so the pattern repeats every 4 s loop.
         val rain = if (rnd.nextFloat() < 0.02f) noise()*0.5f else 0f
         hum + rain
