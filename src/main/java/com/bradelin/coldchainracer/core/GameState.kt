@@ -387,7 +387,7 @@ class GameState {
             inBandTime += dt
             // Subtracting 5 keeps the remainder, so chain ticks stay on a 5 s rhythm. Each tick
             // adds one combo (max 16) and pays combo * 40, e.g. 160 at combo 4.
-            if (inBandTime >= 5f) { inBandTime -= 5f; combo = min(GameConfig.COMBO_MAX, combo + 1); val b = combo * 40f; val eb = award(b); sbChain += eb; events.add(GameEvent(3, b.toInt())) }
+            if (inBandTime >= 5f) { inBandTime -= 5f; combo = min(GameConfig.COMBO_MAX, combo + 1); val b = combo * 40f; sbChain += award(b); events.add(GameEvent(3, b.toInt())) }
         }
         if (invuln > 0f) invuln -= dt
         // safe band eases back toward the cargo's limits
@@ -456,13 +456,13 @@ class GameState {
                     val tier = if (lx < 0.640f) 2 else 1
                     combo = min(GameConfig.COMBO_MAX, combo + 1)
                     val b = combo * 20f * (1f + tier * 0.5f)
-                    val eb = award(b); sbNear += eb; slowmo = 0.3f + tier * 0.1f; shake = 7f + tier * 4f
+                    sbNear += award(b); slowmo = 0.3f + tier * 0.1f; shake = 7f + tier * 4f
                     events.add(GameEvent(1, b.toInt(), tier))
                 }
             }
             // Every car that scrolls off pays combo * 5, whether passed closely or not. A crashed
             // car was removed inside the window and never pays.
-            if (t.z < -0.12f) { it.remove(); val tb = award(combo * 5f); sbTraffic += tb }
+            if (t.z < -0.12f) { it.remove(); sbTraffic += award(combo * 5f) }
         }
         // Pickups
         val pit = pickups.iterator()
@@ -471,11 +471,11 @@ class GameState {
             if (p.z < -0.12f) { pit.remove(); continue }
             if (p.z in 0f..0.12f && abs(p.lane - playerX) < 0.60f) {
                 if (p.kind == 1) { lives = min(3, lives + 1); integrity = min(100f, integrity + 25f)
-                    val eb = award(200f); sbPickup += eb; events.add(GameEvent(10, 200))
+                    sbPickup += award(200f); events.add(GameEvent(10, 200))
                     if (radioTimer <= 0f) radio("DISPATCH: Backup cooler online — you're back to full. Good save.", 2.6f) }
                 else { temp = max(safeLo, temp - 3f); pcmCharges = min(3, pcmCharges + 1)
                     // The bonus uses combo before the increment.
-                    boost = min(80f, boost + 18f); val b = combo * 60f; val eb = award(b); sbPickup += eb; combo = min(GameConfig.COMBO_MAX, combo + 1); events.add(GameEvent(0, b.toInt())) }
+                    boost = min(80f, boost + 18f); val b = combo * 60f; sbPickup += award(b); combo = min(GameConfig.COMBO_MAX, combo + 1); events.add(GameEvent(0, b.toInt())) }
                 pit.remove()
             }
         }
@@ -519,7 +519,7 @@ class GameState {
             if (rv.progress > distance) ahead++
             if (!rv.passed && rv.progress <= distance) {
                 rv.passed = true
-                val b = combo * 120f; val eb = award(b); sbOver += eb
+                sbOver += award(combo * 120f)
                 // position still holds the previous frame's value here; it is recomputed after the
                 // loop.
                 events.add(GameEvent(6, position - 1))
@@ -535,10 +535,7 @@ class GameState {
         if (combo > maxCombo) maxCombo = combo
 
         // accumulate breakdown from this frame's deltas
-        run {
-            val dDist = 0.05f * vTrav
-            val b = award(dDist); sbDist += b
-        }
+        sbDist += award(0.05f * vTrav)
         // Checkpoint / milestone
         if (cpBanner > 0f) cpBanner -= dt
         if (!endless) {
@@ -570,7 +567,7 @@ class GameState {
         // frame the clock or integrity runs out still ends as WIN.
         if (!endless && distance >= distanceGoal) {
             val pods = when (position) { 1 -> 3000f; 2 -> 1500f; 3 -> 600f; else -> 0f }
-            val eb = award(pods); sbPodium += eb
+            sbPodium += award(pods)
             mode = Mode.WIN
         }
     }
@@ -598,7 +595,7 @@ class GameState {
                 // The multiplier grows 0.5 per second past the 0.55 s lock-in and caps at 2.2 at
                 // about 2.95 s of draft time.
                 draftMul = min(GameConfig.DRAFT_MUL_MAX, 1f + (draftTime - GameConfig.DRAFT_BUILD) * GameConfig.DRAFT_MUL_RATE)
-                val b = award(combo * GameConfig.DRAFT_SCORE_RATE * draftMul * dt); sbDraft += b
+                sbDraft += award(combo * GameConfig.DRAFT_SCORE_RATE * draftMul * dt)
             }
         } else {
             // While drafting, the counter winds down from its accumulated value, and drafting with
@@ -640,8 +637,7 @@ class GameState {
                 driftTime += dt
                 // The multiplier grows 0.6 per second and caps at 3 after about 3.3 s.
                 driftMul = min(GameConfig.DRIFT_MUL_MAX, 1f + driftTime * GameConfig.DRIFT_MUL_RATE)
-                val b = combo * GameConfig.DRIFT_RATE * driftMul * dt
-                val b2 = award(b); driftScore += b2; sbDrift += b2
+                val b = award(combo * GameConfig.DRIFT_RATE * driftMul * dt); driftScore += b; sbDrift += b
             } else endDrift()
         }
     }
@@ -653,7 +649,7 @@ class GameState {
         if (driftTime >= GameConfig.DRIFT_MIN_HOLD) {
             combo = min(GameConfig.COMBO_MAX, combo + 1)
             val exit = combo * GameConfig.DRIFT_EXIT_BONUS * driftMul
-            val b = award(exit); sbDrift += b
+            sbDrift += award(exit)
             val len = if (driftTime > 2.2f) 2 else if (driftTime > 1.1f) 1 else 0
             events.add(GameEvent(11, (driftScore + exit).toInt(), len))
             if (maxCombo < combo) maxCombo = combo
@@ -710,7 +706,7 @@ class GameState {
         }
     }
 
-    fun awardFlawlessBonus() { val b = award(GameConfig.FLAWLESS_BONUS); sbFlawless += b }
+    fun awardFlawlessBonus() { sbFlawless += award(GameConfig.FLAWLESS_BONUS) }
 
     // ---------- Lifecycle ----------
     fun startMission(m: Mission, isDaily: Boolean = false, seed: Long = 0L) {

@@ -187,7 +187,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
     private fun bumpInitial(slot: Int, dir: Int) = synchronized(state) {
         // Wraps within A–Z; the +26 keeps the value non-negative when stepping down, so 'A' with
         // dir -1 gives (0 - 1 + 26) % 26 = 25, which is 'Z'.
-        var c = (state.initials[slot].code - 'A'.code + dir + 26) % 26
+        val c = (state.initials[slot].code - 'A'.code + dir + 26) % 26
         state.initials[slot] = ('A'.code + c).toChar(); state.initialSlot = slot
     }
 
@@ -210,7 +210,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             // At a height of 2000 px the band is 900 px, excluding y 1100–2000 across the full
             // width.
             val band = (ht * 0.45f).toInt()
-            systemGestureExclusionRects = listOf(android.graphics.Rect(0, ht - band, w, ht))
+            systemGestureExclusionRects = listOf(Rect(0, ht - band, w, ht))
         }
     }
     override fun surfaceDestroyed(h: SurfaceHolder) { stopThread() }
