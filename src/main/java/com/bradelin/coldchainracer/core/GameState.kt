@@ -781,7 +781,7 @@ class GameState {
         // Rivals — 3 AI racers with personas (wavy / steady / late-closer)
         rivals.clear()
         val parPace = mission.maxSpeed * 0.82f
-        val hexCols = intArrayOf(GameConfig.CYAN, GameConfig.AMBER, GameConfig.MAGENTA)
+        val tints = intArrayOf(GameConfig.CYAN, GameConfig.AMBER, GameConfig.MAGENTA)
         val names = arrayOf("VEGA", "ORLOV", "KANE")
         val personaPace = floatArrayOf(0.985f, 0.965f, 0.945f)
         for (i in 0..2) {   // top-3 always reachable; persona spreads the pack
@@ -791,7 +791,7 @@ class GameState {
             // Gaps shrink with index: for a 22000 goal, rivals start 2310, 1540 and 770 units
             // ahead.
             val startGap = mission.distanceGoal * 0.035f * (3 - i)
-            rivals.add(Rival(startGap, i - 1, basePace, hexCols[i], names[i], i))
+            rivals.add(Rival(startGap, i - 1, basePace, tints[i], names[i], i))
         }
         // Every rival starts ahead, so the player begins last.
         racers = 1 + rivals.size; position = racers
